@@ -772,7 +772,7 @@ public class BBoxsBoxService extends IntentService {
                     String repCMDRes = client(repCMD, repCMD.length());
 
                     Intent i = new Intent("melrolia.BBSYS.REPDONE");
-                    intent.setPackage("com.ralneza.pandorasbox");
+                    i.setPackage("com.ralneza.bboxsbox");
                     i.putExtra("owner", "BBSUPLOAD");
                     i.putExtra("RP", repCMDRes);
 

@@ -1,6 +1,6 @@
 package com.melrolia.bboxsbox.dropbox;
 
-import android.util.Log;
+import com.melrolia.bboxsbox.BBoxsBoxService.Log;
 
 /**
  * Logs the block after the first empty line, which is the section that follows the header, up to

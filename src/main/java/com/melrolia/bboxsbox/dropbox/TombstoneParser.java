@@ -1,6 +1,6 @@
 package com.melrolia.bboxsbox.dropbox;
 
-import android.util.Log;
+import com.melrolia.bboxsbox.BBoxsBoxService.Log;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
