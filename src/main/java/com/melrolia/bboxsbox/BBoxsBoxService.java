@@ -180,7 +180,7 @@ public class BBoxsBoxService extends IntentService {
     }
 
     private Timestamp getTimestamp(String strDate){
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         Timestamp tdt = null;
         try {
             Date dt = sdf.parse(strDate.trim());

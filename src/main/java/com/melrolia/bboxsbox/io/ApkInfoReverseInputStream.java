@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class ApkInfoReverseInputStream extends InputStream {
 
-    private static SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+    private static SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 
     private RandomAccessFile mReader;
     private int mIndex = -1, mCurrent = -1, mReadIndex = -1, mLineCount = 0;
