@@ -63,9 +63,11 @@ public class Phone {
         fih.setAccessible(true);
         fih.set(null, FihLog.class.getMethod("fih", String.class, String.class));
         // a new app in a sandbox that earlier runs used
-        Field prefs = BBoxsBoxService.class.getDeclaredField("sPrefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        for (String name : new String[] {"sPrefs", "sSavedPath", "sForceUpload"}) {
+            Field field = BBoxsBoxService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? false : null);
+        }
         BBoxsBoxService.sDataFirst = true;
         // the system grants a system app what it asks for; it delivers to manifest receivers itself
         shadow.grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
