@@ -38,6 +38,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.ralneza.info.DeviceInfo;
+
 import framework.FihLog;
 
 /**
@@ -111,6 +113,11 @@ public class Phone {
                         .addData(w[1], time, Files.readAllBytes(new File(w[2]).toPath()));
                 broadcast(new Intent(DropBoxManager.ACTION_DROPBOX_ENTRY_ADDED)
                         .putExtra(DropBoxManager.EXTRA_TAG, w[1]).putExtra(DropBoxManager.EXTRA_TIME, time));
+                break;
+            case "deviceinfo":
+                DeviceInfo device = DeviceInfo.getInstance();
+                note("deviceinfo " + device.getProject() + " " + device.getVersion() + " "
+                        + device.getModel() + " " + device.getSubVersion());
                 break;
             case "am":
                 Intent intent = new Intent();
