@@ -172,11 +172,10 @@ public class Phone {
         }
     };
 
-    /** Sends a broadcast as the system or another app does. */
-    public void broadcast(Intent intent) throws Exception {
+    /** Sends a broadcast as the system or another app does; run() then delivers it. */
+    private void broadcast(Intent intent) {
         fromPhone.add(intent);
         app.sendBroadcast(intent);
-        run();
     }
 
     /** Delivers broadcasts and runs service starts until nothing is left. */
