@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,9 +69,10 @@ public class BBoxsBoxService extends IntentService {
 
     private static SharedPreferences sPrefs;
     private static final Pattern PATTERN_BBS_CFG = Pattern.compile("file:([^ ]+)");
-    private ArrayList<IBBSCallback> mCallbackList;
+    private CopyOnWriteArrayList<IBBSCallback> mCallbackList;
     private static String sSavedPath;
     private IntentReceiver mIntentReceiver;
+    private HandlerThread mHandlerThread;
     private static boolean sForceUpload = false;
 
     public BBoxsBoxService() {
@@ -125,10 +127,13 @@ public class BBoxsBoxService extends IntentService {
                         break;
                     }
                 }
-                br.close();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
             } catch (Throwable e) {
+            } finally {
+                try {
+                    if (br != null) br.close();
+                } catch (IOException e) { }
             }
 
             try
@@ -154,10 +159,13 @@ public class BBoxsBoxService extends IntentService {
                         break;
                     }
                 }
-                br.close();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
             } catch (Throwable e) {
+            } finally {
+                try {
+                    if (br != null) br.close();
+                } catch (IOException e) { }
             }
 
             if(UpdApkTimestamp.compareTo(InsApkTimestamp) < 0)
@@ -387,7 +395,9 @@ public class BBoxsBoxService extends IntentService {
             } else {
                 try {
                     FileUtils.copy(Constants.BBS_LOG_PATH, BBoxsBoxService.sSavedPath);
-                } catch (IOException e) { }
+                } catch (IOException e) {
+                    ret = false;
+                }
 
                 // request a save report from the box HAL and broadcast its reply
                 try
@@ -414,7 +424,7 @@ public class BBoxsBoxService extends IntentService {
         public void registerIBBSCallback(IBBSCallback callback)
             throws RemoteException {
             if (mCallbackList == null) {
-                mCallbackList = new ArrayList<IBBSCallback>(10);
+                mCallbackList = new CopyOnWriteArrayList<IBBSCallback>();
             }
 
             if (callback == null) {
@@ -487,7 +497,7 @@ public class BBoxsBoxService extends IntentService {
 
         if(imei != null && imei.length() > 0){
             Log.fih("BBSAPP::UPD", str1 + "::" + imei);
-            android.util.Log.e("bboxsboxService", "bbs SystemProperties.get imei=" + imei);
+            android.util.Log.e("bboxsboxService", "bbs SystemProperties.get imei");
         }
         if(imei2 != null && imei2.length() > 0){
             Log.fih("BBSAPP::UPD", str2 + "::" + imei2);
@@ -1256,6 +1266,7 @@ public class BBoxsBoxService extends IntentService {
         if (mIntentReceiver == null) {
             HandlerThread handlerThread = new HandlerThread("ReceiverThread");
             handlerThread.start();
+            mHandlerThread = handlerThread;
 
             mIntentReceiver = new IntentReceiver();
             IntentFilter filter = new IntentFilter();
@@ -1274,6 +1285,7 @@ public class BBoxsBoxService extends IntentService {
         if (mIntentReceiver != null) {
             unregisterReceiver(mIntentReceiver);
             mIntentReceiver = null;
+            mHandlerThread.quitSafely();
         }
         return false;
     }

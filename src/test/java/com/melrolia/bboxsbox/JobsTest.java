@@ -3,6 +3,7 @@ package com.melrolia.bboxsbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import com.melrolia.android.utils.FileUtils;
 import com.ralneza.info.DeviceInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,8 +92,12 @@ public class JobsTest extends BoxTest {
     public void upload_handsTheBoxReportToTheAgent() throws Exception {
         phone.client();
         allowUpload();
+        phone.exec("setprop persist.radio.imei 111");
         phone.exec("am broadcast -a " + UPLOAD);
         assertEquals("REP:BBSUPLOAD::last\n", unzip(upload("BBS-report.zip"), null));
+        assertTrue(phone.seen.stream().anyMatch(l -> l.startsWith("broadcast #Intent;action=melrolia.BBSYS.REPDONE;package=com.ralneza.bboxsbox;")));
+        saw("BBSAPP::UPD 7::111");
+        assertFalse(ShadowLog.getLogsForTag("bboxsboxService").stream().anyMatch(l -> l.msg.contains("111")));
         saw("callback onDataUpload");
     }
 
