@@ -591,22 +591,22 @@ public class BBoxsBoxService extends IntentService {
 
     static public class Log
     {
-        private static Method sFihMedhod;
+        private static Method sFihMethod;
 
         static {
             try
             {
-                sFihMedhod = android.util.Log.class.getDeclaredMethod("fih", String.class, String.class);
-                sFihMedhod.setAccessible(true);
+                sFihMethod = android.util.Log.class.getDeclaredMethod("fih", String.class, String.class);
+                sFihMethod.setAccessible(true);
             }
             catch (NoSuchMethodException nsme) { }
         }
 
         public static void fih(String tag, String msg)
         {
-            if (sFihMedhod != null) {
+            if (sFihMethod != null) {
                 try {
-                    sFihMedhod.invoke(null, tag, msg);
+                    sFihMethod.invoke(null, tag, msg);
                 } catch (IllegalArgumentException e) {
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {

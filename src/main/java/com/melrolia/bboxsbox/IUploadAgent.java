@@ -104,11 +104,11 @@ public class IUploadAgent {
      * The agent class itself is passed to the helper as a Class argument; failures are logged and
      * never reported to the caller.
      */
-    public void startAgentUpload(Context context, File[] uploadFiles, String bugTitle, boolean waifi_only, boolean simopt) {
+    public void startAgentUpload(Context context, File[] uploadFiles, String bugTitle, boolean wifiOnly, boolean simopt) {
       try {
           Method m = mHelperClass.getMethod("startAgentUpload", Context.class, Class.class, 
             File[].class, String.class, boolean.class, boolean.class);
-          m.invoke(mInstance, context, mAgentClass, uploadFiles, bugTitle, waifi_only, simopt);
+          m.invoke(mInstance, context, mAgentClass, uploadFiles, bugTitle, wifiOnly, simopt);
           Log.d("BBSUploadAgent", "startAgentUpload: ");
       } catch (Exception e) {
           Log.e("BBSUploadAgent", "startAgentUpload: " + e);

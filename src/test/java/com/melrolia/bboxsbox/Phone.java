@@ -61,7 +61,7 @@ public class Phone {
     private final Set<Intent> fromPhone = new HashSet<>();
 
     public Phone() throws Exception {
-        Field fih = BBoxsBoxService.Log.class.getDeclaredField("sFihMedhod");
+        Field fih = BBoxsBoxService.Log.class.getDeclaredField("sFihMethod");
         fih.setAccessible(true);
         fih.set(null, FihLog.class.getMethod("fih", String.class, String.class));
         // a new app in a sandbox that earlier runs used

@@ -9,7 +9,7 @@ import com.melrolia.bboxsbox.BBoxsBoxService.Log;
 public class LowMemParser extends DropBoxParser {
     private DropBoxParser mDropBoxParser;
     private boolean mPrint = false;
-    private boolean mFirstBlanck = true;
+    private boolean mFirstBlank = true;
 
     public LowMemParser(DropBoxParser dropboxParser) {
         mDropBoxParser = dropboxParser;
@@ -30,9 +30,9 @@ public class LowMemParser extends DropBoxParser {
 
         // Checked after the printing step so the blank line that opens the block is not logged
         // itself.
-        if (!mPrint && mFirstBlanck && line.isEmpty()) {
+        if (!mPrint && mFirstBlank && line.isEmpty()) {
             mPrint = true;
-            mFirstBlanck = false;
+            mFirstBlank = false;
         }
     }
 }
