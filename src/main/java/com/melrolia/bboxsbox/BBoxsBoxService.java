@@ -485,10 +485,10 @@ public class BBoxsBoxService extends IntentService {
 
     private void updateIMEIinfo(){
         String imei, imei2, meid, meid2;
-        String str1 = "7";
-        String str2 = "34";
-        String str3 = "35";
-        String str4 = "36";
+        String imeiCode = "7";
+        String imei2Code = "34";
+        String meidCode = "35";
+        String meid2Code = "36";
 
         imei = SystemProperties.get("persist.radio.imei");
         imei2 = SystemProperties.get("persist.radio.imei2");
@@ -496,23 +496,23 @@ public class BBoxsBoxService extends IntentService {
         meid2 = SystemProperties.get("persist.radio.meid2");
 
         if(imei != null && imei.length() > 0){
-            Log.fih("BBSAPP::UPD", str1 + "::" + imei);
+            Log.fih("BBSAPP::UPD", imeiCode + "::" + imei);
             android.util.Log.e("bboxsboxService", "bbs SystemProperties.get imei");
         }
         if(imei2 != null && imei2.length() > 0){
-            Log.fih("BBSAPP::UPD", str2 + "::" + imei2);
+            Log.fih("BBSAPP::UPD", imei2Code + "::" + imei2);
         }
         if(meid != null && meid.length() > 0){
-            Log.fih("BBSAPP::UPD", str3 + "::" + meid);
+            Log.fih("BBSAPP::UPD", meidCode + "::" + meid);
         }
         if(meid2 != null && meid2.length() > 0){
-            Log.fih("BBSAPP::UPD", str4 + "::" + meid2);
+            Log.fih("BBSAPP::UPD", meid2Code + "::" + meid2);
         }
     }
 
-    private class mRunnable implements Runnable {
+    private class DropboxRunnable implements Runnable {
         Intent intent;
-        public mRunnable(Intent intent) {
+        public DropboxRunnable(Intent intent) {
             this.intent = intent;
         }
         @Override
@@ -648,10 +648,10 @@ public class BBoxsBoxService extends IntentService {
             boolean bNonSlot = true;
 
             String imei, imei2, meid, meid2;
-            String str1 = "7";
-            String str2 = "34";
-            String str3 = "35";
-            String str4 = "36";
+            String imeiCode = "7";
+            String imei2Code = "34";
+            String meidCode = "35";
+            String meid2Code = "36";
 
             imei = SystemProperties.get("persist.radio.imei");
             imei2 = SystemProperties.get("persist.radio.imei2");
@@ -659,19 +659,19 @@ public class BBoxsBoxService extends IntentService {
             meid2 = SystemProperties.get("persist.radio.meid2");
 
             if(imei != null && imei.length() > 0){
-                Log.fih("BBSAPP::UPD", str1 + "::" + imei);
+                Log.fih("BBSAPP::UPD", imeiCode + "::" + imei);
                 bNonSlot = false;
             }
             if(imei2 != null && imei2.length() > 0){
-                Log.fih("BBSAPP::UPD", str2 + "::" + imei2);
+                Log.fih("BBSAPP::UPD", imei2Code + "::" + imei2);
                 bNonSlot = false;
             }
             if(meid != null && meid.length() > 0){
-                Log.fih("BBSAPP::UPD", str3 + "::" + meid);
+                Log.fih("BBSAPP::UPD", meidCode + "::" + meid);
                 bNonSlot = false;
             }
             if(meid2 != null && meid2.length() > 0){
-                Log.fih("BBSAPP::UPD", str4 + "::" + meid2);
+                Log.fih("BBSAPP::UPD", meid2Code + "::" + meid2);
                 bNonSlot = false;
             }
 
@@ -683,12 +683,12 @@ public class BBoxsBoxService extends IntentService {
                 if(telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA)
                 {
                     String imeiID = telephonyManager.getDeviceId();
-                    Log.fih("BBSAPP::UPD", str1 + "::" + imeiID);
+                    Log.fih("BBSAPP::UPD", imeiCode + "::" + imeiID);
                 }
                 else
                 {
                     String meid_id = telephonyManager.getDeviceId();
-                    Log.fih("BBSAPP::UPD", str3 + "::" + meid_id);
+                    Log.fih("BBSAPP::UPD", meidCode + "::" + meid_id);
                 }
             }
 
@@ -1095,7 +1095,7 @@ public class BBoxsBoxService extends IntentService {
                 return;
             }
 
-            Thread thread = new Thread(new mRunnable(intent));
+            Thread thread = new Thread(new DropboxRunnable(intent));
             thread.start();
         }
     }

@@ -16,14 +16,14 @@ public class IntentReceiver extends BroadcastReceiver {
         final String TAG = "BBS_IntentReceiver";
         String action = intent.getAction();
         // Built for both branches but used only for the secret-code action.
-        Intent mIntent1 = new Intent("com.melrolia.bboxsbox.action.qryservice");
+        Intent uiIntent = new Intent("com.melrolia.bboxsbox.action.qryservice");
         // A secret-code broadcast opens the UI; any other action is forwarded unchanged to the
         // service.
         if (action.equals(Telephony.Sms.Intents.SECRET_CODE_ACTION)) {
             Log.i(TAG, "Starting BBS UI");
-            mIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            uiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                context.startActivityAsUser(mIntent1, UserHandle.CURRENT);
+                context.startActivityAsUser(uiIntent, UserHandle.CURRENT);
             }
             catch (ActivityNotFoundException e) {
                 // Shown when no activity handles the query action.

@@ -43,10 +43,10 @@ public abstract class DropBoxParser {
 
         int flag = entry.getFlags();
         // Flags are bit masks, so other bits may be set alongside.
-        boolean isRaw = (flag & DropBoxManager.IS_EMPTY) > 0;
+        boolean isEmpty = (flag & DropBoxManager.IS_EMPTY) > 0;
         boolean isGzip = (flag & DropBoxManager.IS_GZIPPED) > 0;
 
-        if (isRaw) {
+        if (isEmpty) {
             return null;
         }
 

@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class ApkInfoReverseInputStream extends InputStream {
 
-    private static SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+    private static SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 
     private RandomAccessFile mReader;
     private int mIndex = -1, mCurrent = -1, mReadIndex = -1, mLineCount = 0;
@@ -80,7 +80,7 @@ public class ApkInfoReverseInputStream extends InputStream {
         // The timestamp bytes are reversed before conversion, and the value counts seconds.
         Utils.reverse(timestamp);
         Timestamp ts = new Timestamp(Utils.toInt(timestamp) * 1000L);
-        mTimestamp = mDateFormat.format(ts) + ";";
+        mTimestamp = sDateFormat.format(ts) + ";";
         return true;
     }
 
