@@ -53,7 +53,6 @@ import java.lang.reflect.Method;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -180,11 +179,10 @@ public class BBoxsBoxService extends IntentService {
             }
         }
 
-        String appInfo[] = new String[]{
+        return new String[]{
                 ApkName,
                 ApkVersion
         };
-        return  appInfo;
     }
 
     private Timestamp getTimestamp(String strDate){
@@ -333,7 +331,7 @@ public class BBoxsBoxService extends IntentService {
                 ir = new InputStreamReader(is);
                 br = new BufferedReader(ir);
                 //skip version informations
-                br.skip((long)4);
+                br.skip(4);
                 //parse config file
                 while((line = br.readLine()) != null) {
                     Matcher m = PATTERN_BBS_CFG.matcher(line);
@@ -528,7 +526,7 @@ public class BBoxsBoxService extends IntentService {
             return;
         }
 
-        DropBoxManager dbm = (DropBoxManager) getSystemService("dropbox");
+        DropBoxManager dbm = (DropBoxManager) getSystemService(Context.DROPBOX_SERVICE);
         Entry entry = dbm.getNextEntry(tag, time - 1);
         if (entry == null) {
             return;
@@ -1151,13 +1149,10 @@ public class BBoxsBoxService extends IntentService {
         try {
             FileUtils.delete(strRP);
         } catch (IOException e) { }
-
-        return;
     }
 
     private void updateVersionInfo(boolean check)
     {
-      try {
         Log.fih("BBSAPP::TRG", "BBS: updateVersionInfo("+check+")");
 
         RandomAccessFile versionFile = null;
@@ -1172,10 +1167,9 @@ public class BBoxsBoxService extends IntentService {
                 version = version.replaceAll("\\.mlf", "");
             }else {
                 DeviceInfo dInfo = DeviceInfo.getInstance();
-                String InfoVer = dInfo.getProject() + "-" +
-                                 dInfo.getVersion() + "-0-" +
-                                 dInfo.getModel() + "-" + dInfo.getSubVersion();
-                version = InfoVer;
+                version = dInfo.getProject() + "-" +
+                          dInfo.getVersion() + "-0-" +
+                          dInfo.getModel() + "-" + dInfo.getSubVersion();
                 Log.fih("BBSAPP::TRG", "BBS: SW version:" + version);
             }
 
@@ -1247,10 +1241,6 @@ public class BBoxsBoxService extends IntentService {
                 }catch(IOException e) {}
             }
         }
-      }
-      finally
-      {
-      }
     }
 
     private void updateDataUsage() {
