@@ -70,7 +70,7 @@ public class BBoxsBoxService extends IntentService {
     private static final Pattern PATTERN_BBS_CFG = Pattern.compile("file:([^ ]+)");
     private CopyOnWriteArrayList<IBBSCallback> mCallbackList;
     private static String sSavedPath;
-    private IntentReceiver mIntentReceiver;
+    private CallbackReceiver mCallbackReceiver;
     private HandlerThread mHandlerThread;
     private static boolean sForceUpload = false;
 
@@ -216,7 +216,7 @@ public class BBoxsBoxService extends IntentService {
         return 0L;
     }
 
-    private class IntentReceiver extends BroadcastReceiver {
+    private class CallbackReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("melrolia.BBSYS.STARTED")) {
@@ -1253,17 +1253,17 @@ public class BBoxsBoxService extends IntentService {
     @Override
     public IBinder onBind(Intent intent) {
         super.onBind(intent);
-        if (mIntentReceiver == null) {
+        if (mCallbackReceiver == null) {
             HandlerThread handlerThread = new HandlerThread("ReceiverThread");
             handlerThread.start();
             mHandlerThread = handlerThread;
 
-            mIntentReceiver = new IntentReceiver();
+            mCallbackReceiver = new CallbackReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("melrolia.BBSYS.STARTED");
             filter.addAction("com.melrolia.bboxsbox.action.UPLOAD_DATA_STARTED");
             filter.addAction("com.melrolia.bboxsbox.action.INTERVAL_CHANGED");
-            registerReceiver(mIntentReceiver, filter, null,
+            registerReceiver(mCallbackReceiver, filter, null,
                     new Handler(handlerThread.getLooper()));
         }
         return mBinder;
@@ -1272,9 +1272,9 @@ public class BBoxsBoxService extends IntentService {
     @Override
     public boolean onUnbind(Intent intent) {
         super.onUnbind(intent);
-        if (mIntentReceiver != null) {
-            unregisterReceiver(mIntentReceiver);
-            mIntentReceiver = null;
+        if (mCallbackReceiver != null) {
+            unregisterReceiver(mCallbackReceiver);
+            mCallbackReceiver = null;
             mHandlerThread.quitSafely();
         }
         return false;
